@@ -1,0 +1,5 @@
+package org.meltero.graphql.data;
+
+public enum GraphQLError {
+    MISSING_PAGINATION_BOUNDARIES
+}
