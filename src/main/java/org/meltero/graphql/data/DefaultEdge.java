@@ -10,7 +10,7 @@ import org.meltero.data.relay.Cursor;
 @Setter
 @EqualsAndHashCode
 @ToString
-public class DefaultEdge<T> implements Edge<T> {
+public class DefaultEdge<T> implements ConnectionEdge<T> {
 
     private T node;
 

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
+import org.meltero.data.querydsl.CursorEncoder;
 import org.meltero.graphql.data.ConnectionCursor;
 import org.bson.types.ObjectId;
 import org.springframework.beans.BeanUtils;
@@ -39,7 +40,7 @@ import org.springframework.util.StringUtils;
 /**
  * QueryDsl specific predication creation for maintaining a cursor.
  */
-public class CursorPredicateFactory {
+public class CursorPredicateFactory implements CursorEncoder {
 
     private final ConversionService conversionService;
     private final EntityPathResolver resolver;
@@ -142,7 +143,8 @@ public class CursorPredicateFactory {
     /**
      * 从对象属性，转成 Cursor
      */
-    public ConnectionCursor getCursor(TypeInformation<?> informationForDomainType, Sort sortWithId, Object lastNode) {
+    @Override
+    public ConnectionCursor encode(TypeInformation<?> informationForDomainType, Sort sortWithId, Object lastNode) {
         List<String> value = new ArrayList<>();
         for (Sort.Order order : sortWithId) {
             String property = order.getProperty();

@@ -3,7 +3,6 @@ package org.meltero.graphql.querydsl;
 import java.io.Serializable;
 
 import org.meltero.data.querydsl.CursorEncoder;
-import org.meltero.data.querydsl.CursorPredicateFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.InvalidDataAccessApiUsageException;
 import org.springframework.data.mapping.context.MappingContext;

@@ -14,14 +14,14 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.meltero.data.querydsl.CursorEncoder;
-import org.meltero.data.querydsl.CursorPredicateFactory;
 import org.meltero.data.relay.Connection;
 import org.meltero.data.relay.Cursor;
 import org.meltero.data.relay.DefaultConnection;
-import org.meltero.data.relay.DefaultEdge;
-import org.meltero.data.relay.DefaultPageInfo;
 import org.meltero.data.relay.Edge;
 import org.meltero.data.relay.Pageable;
+import org.meltero.graphql.data.ConnectionCursor;
+import org.meltero.graphql.data.ConnectionPageInfo;
+import org.meltero.graphql.data.DefaultEdge;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.MongoOperations;
 import org.springframework.data.mongodb.repository.support.MappingMongoEntityInformation;
@@ -135,9 +135,9 @@ public class GraphqlQuerydslMongoPredicateExecutor<T> implements GraphqlQuerydsl
         Edge<T> start = Iterables.getFirst(edges, null);
         Edge<T> end = Iterables.getLast(edges, null);
         SpringDataMongodbQuery<T> query = createQueryFor(predicate);
-        return new DefaultConnection<>(edges, new DefaultPageInfo(
-                Optional.ofNullable(start).map(Edge::getCursor).orElse(null),
-                Optional.ofNullable(end).map(Edge::getCursor).orElse(null),
+        return new DefaultConnection<>(edges, new ConnectionPageInfo(
+                Optional.ofNullable(start).map(Edge::getCursor).map(ConnectionCursor::new).orElse(null),
+                Optional.ofNullable(end).map(Edge::getCursor).map(ConnectionCursor::new).orElse(null),
                 Objects.nonNull(start) && this.hasPrevious(start.getCursor(), predicate, sort),
                 Objects.nonNull(end) && this.hasNext(end.getCursor(), predicate, sort)),
                 query.fetchCount());
@@ -160,7 +160,7 @@ public class GraphqlQuerydslMongoPredicateExecutor<T> implements GraphqlQuerydsl
     }
 
     private SpringDataMongodbQuery<T> applyAfter(SpringDataMongodbQuery<T> query, Cursor cursor, Sort sort) {
-        Predicate predicate = this.cursorPredicateFactory.after(this.typeInformation, sort, cursor);
+        Predicate predicate = this.cursorPredicateFactory.after(this.typeInformation, new ConnectionCursor(cursor), sort);
         if (predicate != null) {
             query = query.where(predicate);
         }
@@ -168,7 +168,7 @@ public class GraphqlQuerydslMongoPredicateExecutor<T> implements GraphqlQuerydsl
     }
 
     private SpringDataMongodbQuery<T> applyBefore(SpringDataMongodbQuery<T> query, Cursor cursor, Sort sort) {
-        Predicate predicate = this.cursorPredicateFactory.before(this.typeInformation, sort, cursor);
+        Predicate predicate = this.cursorPredicateFactory.before(this.typeInformation, new ConnectionCursor(cursor), sort);
         if (predicate != null) {
             query = query.where(predicate);
         }

@@ -1,0 +1,6 @@
+package org.meltero.data.relay;
+
+public interface Cursor {
+
+    String getValue();
+}

@@ -1,0 +1,8 @@
+package org.meltero.data.relay;
+
+public interface Edge<T> {
+
+    T getNode();
+
+    Cursor getCursor();
+}
