@@ -37,6 +37,7 @@ public class PageableMethodArgumentResolver implements HandlerMethodArgumentReso
         if (sortBy != null) {
             sort = Sort.by(direction, sortBy);
         }
-        return PageableRequest.of(after, before, first, last, offset, sort);
+        // Cursors are made from the sort's properties: the id keeps each of them distinct
+        return PageableRequest.of(after, before, first, last, offset, sort.and(Sort.by(direction, "id")));
     }
 }
