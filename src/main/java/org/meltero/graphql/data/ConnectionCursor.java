@@ -28,10 +28,17 @@ public class ConnectionCursor implements Cursor, graphql.relay.ConnectionCursor 
     }
 
     public ConnectionCursor(Cursor cursor) {
-        this(cursor.getValue().isEmpty() ? List.of() : Arrays.stream(cursor.getValue().split("\\" + SEPARATOR, -1))
+        this(decode(cursor.getValue()));
+    }
+
+    private static List<String> decode(String value) {
+        if (value.isEmpty()) {
+            return List.of();
+        }
+        return Arrays.stream(value.split("\\" + SEPARATOR, -1))
                 .map(item -> NULL_ITEM.equals(item) ? null
                         : new String(Base64.getUrlDecoder().decode(item.substring(ITEM.length())), StandardCharsets.UTF_8))
-                .collect(Collectors.toList()));
+                .collect(Collectors.toList());
     }
 
     @Override
