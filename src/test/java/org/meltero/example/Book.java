@@ -18,4 +18,14 @@ public class Book {
     private String title;
 
     private Integer year;
+
+    private Person author;
+
+    @Data
+    @NoArgsConstructor
+    @AllArgsConstructor
+    public static class Person {
+
+        private String name;
+    }
 }

@@ -29,7 +29,7 @@ public class BookController {
     }
 
     @MutationMapping
-    public Book addBook(@Argument String title, @Argument Integer year) {
-        return repository.save(new Book(null, title, year));
+    public Book addBook(@Argument String title, @Argument Integer year, @Argument String author) {
+        return repository.save(new Book(null, title, year, author == null ? null : new Book.Person(author)));
     }
 }

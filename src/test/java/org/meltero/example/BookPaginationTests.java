@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.meltero.data.relay.Connection;
 import org.meltero.data.relay.PageableRequest;
 import org.meltero.data.relay.SimpleCursor;
+import org.meltero.example.Book.Person;
 import org.meltero.graphql.data.ConnectionCursor;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.graphql.tester.AutoConfigureGraphQlTester;
@@ -52,8 +53,9 @@ class BookPaginationTests {
     void books() {
         repository.deleteAll();
         // saved in this order, so their ids ascend in it
-        repository.saveAll(List.of(new Book(null, "Ulysses", 1922), new Book(null, "Dune", 1965),
-                new Book(null, "Beloved", 1987), new Book(null, "Emma", 1815), new Book(null, "Solaris", 1965)));
+        repository.saveAll(List.of(new Book(null, "Ulysses", 1922, new Person("Joyce")),
+                new Book(null, "Dune", 1965, new Person("Herbert")), new Book(null, "Beloved", 1987, new Person("Morrison")),
+                new Book(null, "Emma", 1815, new Person("Austen")), new Book(null, "Solaris", 1965, new Person("Lem"))));
     }
 
     private GraphQlTester.Response books(String arguments) {
