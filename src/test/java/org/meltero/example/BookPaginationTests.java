@@ -14,10 +14,16 @@ import org.meltero.data.relay.PageableRequest;
 import org.meltero.data.relay.SimpleCursor;
 import org.meltero.example.Book.Person;
 import org.meltero.graphql.data.ConnectionCursor;
+import org.meltero.graphql.querydsl.CursorPredicateFactory;
+import org.meltero.graphql.querydsl.GraphqlQuerydslMongoPredicateExecutor;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.graphql.tester.AutoConfigureGraphQlTester;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.domain.Sort;
+import org.springframework.data.mongodb.core.MongoOperations;
+import org.springframework.data.mongodb.core.mapping.MongoPersistentEntity;
+import org.springframework.data.mongodb.repository.support.MappingMongoEntityInformation;
+import org.springframework.data.querydsl.SimpleEntityPathResolver;
 import org.springframework.graphql.execution.ErrorType;
 import org.springframework.graphql.test.tester.GraphQlTester;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -49,13 +55,21 @@ class BookPaginationTests {
     @Autowired
     private ObjectMapper objectMapper;
 
+    @Autowired
+    private MongoOperations mongoOperations;
+
+    @Autowired
+    private CursorPredicateFactory cursorPredicateFactory;
+
     @BeforeEach
     void books() {
         repository.deleteAll();
         // saved in this order, so their ids ascend in it
         repository.saveAll(List.of(new Book(null, "Ulysses", 1922, new Person("Joyce")),
-                new Book(null, "Dune", 1965, new Person("Herbert")), new Book(null, "Beloved", 1987, new Person("Morrison")),
-                new Book(null, "Emma", 1815, new Person("Austen")), new Book(null, "Solaris", 1965, new Person("Lem"))));
+                new Book(null, "Dune", 1965, new Person("Herbert")),
+                new Book(null, "Beloved", 1987, new Person("Morrison")),
+                new Book(null, "Emma", 1815, new Person("Austen")),
+                new Book(null, "Solaris", 1965, new Person("Lem"))));
     }
 
     private GraphQlTester.Response books(String arguments) {
@@ -102,6 +116,10 @@ class BookPaginationTests {
         assertPage(all, false, false);
 
         assertThat(titles(books("first: 2, offset: 1, sortBy: \"year\""))).containsExactly("Solaris", "Dune");
+        // the offset is skipped from the end
+        assertThat(titles(books("last: 2, offset: 1, sortBy: \"year\""))).containsExactly("Dune", "Ulysses");
+        assertThat(titles(books("last: 2, offset: 4, sortBy: \"year\""))).containsExactly("Beloved");
+        assertThat(titles(books("last: 2, offset: 5, sortBy: \"year\""))).isEmpty();
     }
 
     @Test
@@ -145,6 +163,17 @@ class BookPaginationTests {
                 .path("sortedBooks[*].year").entityList(Integer.class).containsExactly(1815, 1922, 1965, 1965, 1987);
         tester.document("{ sortedBooks(sortBy: \"year\") { year } }").execute()
                 .path("sortedBooks[*].year").entityList(Integer.class).containsExactly(1987, 1965, 1965, 1922, 1815);
+    }
+
+    @Test
+    void connectsThroughExecutorMadeWithPathResolver() {
+        MappingMongoEntityInformation<Book, String> information = new MappingMongoEntityInformation<>(
+                (MongoPersistentEntity<Book>) mongoOperations.getConverter().getMappingContext()
+                        .getRequiredPersistentEntity(Book.class));
+        GraphqlQuerydslMongoPredicateExecutor<Book> executor = new GraphqlQuerydslMongoPredicateExecutor<>(information,
+                mongoOperations, SimpleEntityPathResolver.INSTANCE, cursorPredicateFactory);
+        assertThat(executor.connect(new BooleanBuilder(), PageableRequest.of(null, null, 2, null, null, Sort.by("id")))
+                .getPageInfo().isHasNextPage()).isTrue();
     }
 
     @Test

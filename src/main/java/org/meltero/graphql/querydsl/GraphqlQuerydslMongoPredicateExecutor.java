@@ -65,6 +65,7 @@ public class GraphqlQuerydslMongoPredicateExecutor<T> implements GraphqlQuerydsl
 
         this.entityInformation = entityInformation;
         this.cursorPredicateFactory = cursorPredicateFactory;
+        this.cursorEncoder = cursorPredicateFactory;
 
         this.builder = pathBuilderFor(resolver.createPath(entityInformation.getJavaType()));
         this.mongoOperations = mongoOperations;
@@ -195,8 +196,12 @@ public class GraphqlQuerydslMongoPredicateExecutor<T> implements GraphqlQuerydsl
             long count = query.fetchCount();
             int last = lastOptional.get();
             int offset = offsetOptional.orElse(0);
+            // the offset is skipped from the end
+            long end = Math.max(0L, count - offset);
             // fewer results than requested: start at the beginning instead of a negative offset
-            query = query.offset(Math.max(0L, count - last + offset)).limit(last);
+            long start = Math.max(0L, end - last);
+            // none left: skip them all, as a limit must be greater than 0
+            query = end > 0 ? query.offset(start).limit(end - start) : query.offset(count);
         } else {
             offsetOptional.ifPresent(query::offset);
             firstOptional.ifPresent(query::limit);
