@@ -90,6 +90,17 @@ class BookPaginationTests {
         return response.path("books.pageInfo.endCursor").entity(String.class).get();
     }
 
+    // pages on by each endCursor; bounded, as a page that repeats would never end
+    private List<String> pageThrough(String arguments) {
+        GraphQlTester.Response page = books(arguments);
+        List<String> titles = new ArrayList<>(titles(page));
+        for (int i = 0; i < 9 && page.path("books.pageInfo.hasNextPage").entity(Boolean.class).get(); i++) {
+            page = books(arguments + ", after: \"" + endCursor(page) + "\"");
+            titles.addAll(titles(page));
+        }
+        return titles;
+    }
+
     @Test
     void pagesForwardByCursor() {
         GraphQlTester.Response first = books("first: 2, sortBy: \"year\"");
@@ -124,14 +135,25 @@ class BookPaginationTests {
 
     @Test
     void pagesByIdWithoutSortBy() {
-        List<String> titles = new ArrayList<>();
-        GraphQlTester.Response page = books("first: 2");
-        titles.addAll(titles(page));
-        while (page.path("books.pageInfo.hasNextPage").entity(Boolean.class).get()) {
-            page = books("first: 2, after: \"" + endCursor(page) + "\"");
-            titles.addAll(titles(page));
-        }
-        assertThat(titles).containsExactly("Solaris", "Emma", "Beloved", "Dune", "Ulysses");
+        assertThat(pageThrough("first: 2")).containsExactly("Solaris", "Emma", "Beloved", "Dune", "Ulysses");
+    }
+
+    @Test
+    void pagesOverMissingAndEmptyValues() {
+        repository.saveAll(List.of(new Book(null, "", null, null), new Book(null, "Beowulf", null, null)));
+        // a missing year sorts below all others
+        assertThat(pageThrough("first: 2, sortBy: \"year\""))
+                .containsExactly("Beloved", "Solaris", "Dune", "Ulysses", "Emma", "Beowulf", "");
+        assertThat(pageThrough("first: 1, sortBy: \"year\", reverse: true"))
+                .containsExactly("", "Beowulf", "Emma", "Ulysses", "Dune", "Solaris", "Beloved");
+        assertThat(pageThrough("first: 1, sortBy: \"title\", reverse: true"))
+                .containsExactly("", "Beloved", "Beowulf", "Dune", "Emma", "Solaris", "Ulysses");
+    }
+
+    @Test
+    void pagesByNestedProperty() {
+        assertThat(pageThrough("first: 2, sortBy: \"author.name\""))
+                .containsExactly("Beloved", "Solaris", "Ulysses", "Dune", "Emma");
     }
 
     @Test

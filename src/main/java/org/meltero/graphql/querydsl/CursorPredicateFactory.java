@@ -2,7 +2,6 @@ package org.meltero.graphql.querydsl;
 
 import com.querydsl.core.BooleanBuilder;
 import com.querydsl.core.types.ConstantImpl;
-import com.querydsl.core.types.EntityPath;
 import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.Ops;
 import com.querydsl.core.types.Path;
@@ -22,6 +21,7 @@ import org.meltero.data.querydsl.CursorEncoder;
 import org.meltero.graphql.data.ConnectionCursor;
 import org.bson.types.ObjectId;
 import org.springframework.beans.BeanUtils;
+import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.FatalBeanException;
 import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.core.convert.ConversionService;
@@ -35,7 +35,6 @@ import org.springframework.data.querydsl.EntityPathResolver;
 import org.springframework.data.util.ReflectionUtils;
 import org.springframework.data.util.TypeInformation;
 import org.springframework.lang.Nullable;
-import org.springframework.util.StringUtils;
 
 /**
  * QueryDsl specific predication creation for maintaining a cursor.
@@ -125,15 +124,19 @@ public class CursorPredicateFactory implements CursorEncoder {
     Optional<Predicate> invokeBinding(PropertyPath propertyPath, Object object,
                                       com.querydsl.core.types.Ops operator) {
 
-        Path<?> path = reifyPath(resolver, propertyPath);
+        Path<?> path = reifyPath(resolver, propertyPath, null);
 
         if (path instanceof SimpleExpression) {
 
             SimpleExpression<Object> expression = (SimpleExpression<Object>) path;
 
-            return Optional.of(object == null //
-                    ? expression.isNull() //
-                    : Expressions.booleanOperation(operator, expression, ConstantImpl.create(object)));
+            // a missing value sorts below all others: nothing is less than it, and all that has one is greater
+            if (object == null) {
+                return operator == Ops.LT ? Optional.empty()
+                        : Optional.of(operator == Ops.GT ? expression.isNotNull() : expression.isNull());
+            }
+            Predicate constraint = Expressions.booleanOperation(operator, expression, ConstantImpl.create(object));
+            return Optional.of(operator == Ops.LT ? expression.isNull().or(constraint) : constraint);
         }
 
         throw new IllegalArgumentException(String.format("Cannot create cursor predicate for path '%s' with type '%s'.",
@@ -152,9 +155,10 @@ public class CursorPredicateFactory implements CursorEncoder {
             if (propertyPath == null) {
                 continue;
             }
-            String segment = propertyPath.getSegment();
+            String segment = propertyPath.getLeafProperty().getSegment();
             TypeDescriptor targetType = getTargetTypeDescriptor(propertyPath);
-            PropertyDescriptor propertyDescriptor = BeanUtils.getPropertyDescriptor(informationForDomainType.getType(), segment);
+            PropertyDescriptor propertyDescriptor = BeanUtils.getPropertyDescriptor(
+                    propertyPath.getLeafProperty().getOwningType().getType(), segment);
             if (propertyDescriptor != null) {
                 Method readMethod = propertyDescriptor.getReadMethod();
                 if (readMethod != null) {
@@ -163,7 +167,12 @@ public class CursorPredicateFactory implements CursorEncoder {
                         if (!Modifier.isPublic(readMethod.getDeclaringClass().getModifiers())) {
                             readMethod.setAccessible(true);
                         }
-                        Object proeprtyOfDomainCalssValue = readMethod.invoke(lastNode);
+                        // a nested property is read from its parent's value; it is null where a parent is missing
+                        Object owner = lastNode;
+                        for (PropertyPath parent = propertyPath; owner != null && parent.hasNext(); parent = parent.next()) {
+                            owner = new BeanWrapperImpl(owner).getPropertyValue(parent.getSegment());
+                        }
+                        Object proeprtyOfDomainCalssValue = owner == null ? null : readMethod.invoke(owner);
                         cursorValue = (String) conversionService.convert(proeprtyOfDomainCalssValue, targetType, TypeDescriptor.valueOf(String.class));
                     } catch (Exception ex) {
                         throw new FatalBeanException("Could not create Cursor from property '" + readMethod
@@ -178,15 +187,15 @@ public class CursorPredicateFactory implements CursorEncoder {
 
     }
 
-    private static Path<?> reifyPath(EntityPathResolver resolver, PropertyPath upChain) {
+    private static Path<?> reifyPath(EntityPathResolver resolver, PropertyPath upChain, @Nullable Path<?> parent) {
 
-        EntityPath<?> entityPath = resolver.createPath(upChain.getOwningType().getType());
+        Path<?> entityPath = parent == null ? resolver.createPath(upChain.getOwningType().getType()) : parent;
         Field field = ReflectionUtils.findRequiredField(entityPath.getClass(), upChain.getSegment());
         Object value = org.springframework.util.ReflectionUtils.getField(field, entityPath);
         PropertyPath next = upChain.next();
 
         if (next != null) {
-            return reifyPath(resolver, next);
+            return reifyPath(resolver, next, (Path<?>) value);
         }
 
         return (Path<?>) value;
@@ -213,7 +222,7 @@ public class CursorPredicateFactory implements CursorEncoder {
             }
         }
 
-        if (!StringUtils.hasLength(source)) {
+        if (source == null) {
             return null;
         }
 
