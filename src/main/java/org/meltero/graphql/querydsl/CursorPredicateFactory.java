@@ -110,9 +110,9 @@ public class CursorPredicateFactory implements CursorEncoder {
                 builder.or(new BooleanBuilder(nested).and(constraint.get()));
             }
 
-            Optional<Predicate> nullCheck = invokeBinding(propertyPath, value, Ops.EQ);
-            if (nullCheck.isPresent()) {
-                nested = new BooleanBuilder(nested).and(nullCheck.get());
+            Optional<Predicate> equality = invokeBinding(propertyPath, value, Ops.EQ);
+            if (equality.isPresent()) {
+                nested = new BooleanBuilder(nested).and(equality.get());
             }
 
             i++;
@@ -121,8 +121,7 @@ public class CursorPredicateFactory implements CursorEncoder {
         return builder.getValue();
     }
 
-    Optional<Predicate> invokeBinding(PropertyPath propertyPath, Object object,
-                                      com.querydsl.core.types.Ops operator) {
+    Optional<Predicate> invokeBinding(PropertyPath propertyPath, Object object, Ops operator) {
 
         Path<?> path = reifyPath(resolver, propertyPath, null);
 
@@ -147,7 +146,7 @@ public class CursorPredicateFactory implements CursorEncoder {
      * 从对象属性，转成 Cursor
      */
     @Override
-    public ConnectionCursor encode(TypeInformation<?> informationForDomainType, Sort sortWithId, Object lastNode) {
+    public ConnectionCursor encode(TypeInformation<?> informationForDomainType, Sort sortWithId, Object node) {
         List<String> value = new ArrayList<>();
         for (Sort.Order order : sortWithId) {
             String property = order.getProperty();
@@ -168,12 +167,12 @@ public class CursorPredicateFactory implements CursorEncoder {
                             readMethod.setAccessible(true);
                         }
                         // a nested property is read from its parent's value; it is null where a parent is missing
-                        Object owner = lastNode;
+                        Object owner = node;
                         for (PropertyPath parent = propertyPath; owner != null && parent.hasNext(); parent = parent.next()) {
                             owner = new BeanWrapperImpl(owner).getPropertyValue(parent.getSegment());
                         }
-                        Object proeprtyOfDomainCalssValue = owner == null ? null : readMethod.invoke(owner);
-                        cursorValue = (String) conversionService.convert(proeprtyOfDomainCalssValue, targetType, TypeDescriptor.valueOf(String.class));
+                        Object propertyValue = owner == null ? null : readMethod.invoke(owner);
+                        cursorValue = (String) conversionService.convert(propertyValue, targetType, TypeDescriptor.valueOf(String.class));
                     } catch (Exception ex) {
                         throw new FatalBeanException("Could not create Cursor from property '" + readMethod
                                 .getName() + "'", ex);
