@@ -34,7 +34,7 @@ public class CustomMongoRepositoryFactoryBean<T extends Repository<S, ID>, S, ID
     }
 
     @Autowired
-    public void setCursorSortService(CursorPredicateFactory cursorPredicateFactory) {
+    public void setCursorPredicateFactory(CursorPredicateFactory cursorPredicateFactory) {
         this.cursorPredicateFactory = cursorPredicateFactory;
     }
 
@@ -83,7 +83,7 @@ public class CustomMongoRepositoryFactoryBean<T extends Repository<S, ID>, S, ID
                             metadata.getDomainType(), metadata);
                     fragments = fragments.append(RepositoryFragment.implemented(instantiateClass(
                             GraphqlQuerydslMongoPredicateExecutor.class,
-                            new Object[]{entityInformation, operations, cursorPredicateFactory, cursorEncoder})));
+                            entityInformation, operations, cursorPredicateFactory, cursorEncoder)));
                 }
                 return fragments;
             }
