@@ -28,8 +28,6 @@ public abstract class AbstractTokenArgumentResolver<A extends Annotation> implem
             throws Exception {
         A annotation = parameter.getParameterAnnotation(annotationClass);
         Assert.state(annotation != null, "No " + annotationClass.getSimpleName() + " annotation");
-        String name = parameter.getParameterName();
-        if (name == null) name = "";
         MethodParameter nestedParameter = parameter.nestedIfOptional();
         Object arg = resolveValue(nestedParameter, environment);
         if (arg == null) {
